@@ -231,6 +231,10 @@ public class PopupMsg extends Activity implements OnClickListener,
 		SystemValue.deviceName=sharedPrefs.getString("UserName", "admin");
 		SystemValue.deviceId=sharedPrefs.getString("DeviceId", "");
 		SystemValue.devicePass=sharedPrefs.getString("Devicepass", "000000");
+		Camera_ip=sharedPrefs.getString("CameraIp", "");
+		Camera_Port=sharedPrefs.getString("CameraPort", "80");
+		Camera_UserName=SystemValue.deviceName;
+		Camera_Passwrod=SystemValue.devicePass;
 	}
 	public void StartMjpeg(
 			final String url, 
@@ -276,6 +280,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 
 	// Pop up Window
 	public void p1(Context con) {
+		ReadSettings(con);
 
 		LayoutInflater inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -386,10 +391,11 @@ public class PopupMsg extends Activity implements OnClickListener,
 		});
 
 		oView.addView(bb_close);
+		((android.view.ViewGroup) iv.getParent()).removeView(iv);
 		oView.addView(iv);
 		oView.setGravity(Gravity.TOP);
 		oView.setOrientation(LinearLayout.VERTICAL);
-		wm.addView(MainView, params);
+		wm.addView(oView, params);
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
 					Camera_Passwrod, Integer.valueOf(Camera_Port),
@@ -500,6 +506,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 	}
 
 	public void ShowLargeView(final Context con) {
+		ReadSettings(con);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
@@ -563,6 +570,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 	}
 
 	public void ShowLargeViewLive(final Context con) {
+		ReadSettings(con);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,

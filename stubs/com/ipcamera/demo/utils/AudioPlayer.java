@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the camera SDK's AudioPlayer (an audio device). The app never starts playback, so
+ * it only tells that it is not playing.
+ */
+package com.ipcamera.demo.utils;
+
+public class AudioPlayer {
+	private final CustomBuffer audioBuffer;
+	private boolean playing = false;
+
+	public AudioPlayer(CustomBuffer buffer) {
+		audioBuffer = buffer;
+	}
+
+	public boolean isAudioPlaying() {
+		return playing;
+	}
+}
