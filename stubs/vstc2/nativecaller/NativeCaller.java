@@ -31,9 +31,13 @@ public class NativeCaller {
 		return 0;
 	}
 
-	public static synchronized int Init() {
-		initialized = initString != null;
-		return initialized ? 0 : -1;
+	/** Starts the native layer afresh: a session still open from before is dropped. */
+	public static int Init() {
+		Free();
+		synchronized (NativeCaller.class) {
+			initialized = initString != null;
+			return initialized ? 0 : -1;
+		}
 	}
 
 	/** Stops the stream and drops the connection; Init is needed again before StartPPPP. */

@@ -60,8 +60,8 @@ public class ShowMjpeg extends Activity {
 		Log.d("ShowMjpeg", "ShowMjpeg.StartPlayback()");
 		    	  		
 		Task1 = new StreamMjpeg();
-		Task1.execute("");
 		stopPlayback=false;
+		Task1.execute("");
 	}
 	
 	public void StartHistoryPlayback(Context tmpcon) throws IOException {
@@ -69,8 +69,8 @@ public class ShowMjpeg extends Activity {
 		Log.d("ShowMjpeg", "ShowMjpeg.StartHistoryPlayback()");
 		    	  		
 		Task1 = new StreamMjpeg();
-		Task1.execute("");
 		stopPlayback=false;
+		Task1.execute("");
 	}
 	
 	public void SetHistoryPlayBack(String ServerIp, String CameraName,String Port,String UserName, String Password ,String Time_PlayBack, String Date_PlayBack) throws ParseException {

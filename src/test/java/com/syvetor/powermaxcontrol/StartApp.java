@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -68,9 +69,8 @@ public class StartApp {
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) {
 			idle(100);
-			List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-			for (; toasts < shown.size(); toasts++) {
-				System.out.println("== toast: " + shadowOf(shown.get(toasts)).getTextOfLatestToast());
+			for (List<String> shown = toasts(); toasts < shown.size(); toasts++) {
+				System.out.println("== toast: " + shown.get(toasts));
 			}
 			for (View window : windows()) {
 				if (!seen.contains(window)) {
@@ -127,6 +127,15 @@ public class StartApp {
 				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		idle(0);
+	}
+
+	/** The texts of the toasts shown so far. */
+	public static List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			texts.add(ReflectionHelpers.<String>getField(shadowOf(toast), "text"));
+		}
+		return texts;
 	}
 
 	/** The windows that the app has added through the window manager. */
