@@ -9,22 +9,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 
 /**
  * Reads JPEG frames from an HTTP camera: a multipart MJPEG stream, or a single JPEG answer such as
- * a recording server's snapshot. Each frame runs from the JPEG start marker to its end marker.
+ * a recording server's snapshot. Each frame runs from the JPEG start marker to its end marker. It
+ * asks over HTTP/1.0 on its own socket, so that StopConnection ends a read that is waiting.
  */
 public class MjpegInputStream {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
 
-	private final HttpURLConnection connection;
+	private final Socket socket;
 	private final InputStream in;
 
-	private MjpegInputStream(HttpURLConnection connection) throws IOException {
-		this.connection = connection;
-		this.in = new BufferedInputStream(connection.getInputStream());
+	private MjpegInputStream(Socket socket) throws IOException {
+		this.socket = socket;
+		this.in = new BufferedInputStream(socket.getInputStream());
 	}
 
 	/**
@@ -34,22 +37,48 @@ public class MjpegInputStream {
 	public static MjpegInputStream read(String url, int port, String user, String password)
 			throws IOException {
 		URL address = new URL(url.contains("://") ? url : "http://" + url);
-		if (address.getPort() == -1) {
-			address = new URL(address.getProtocol(), address.getHost(), port, address.getFile());
-		}
-		HttpURLConnection connection = (HttpURLConnection) address.openConnection();
-		connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+		Socket socket = new Socket();
+		socket.connect(new InetSocketAddress(address.getHost(),
+				address.getPort() == -1 ? port : address.getPort()), CONNECT_TIMEOUT_MS);
+		MjpegInputStream stream = new MjpegInputStream(socket);
+		StringBuilder request = new StringBuilder("GET ")
+				.append(address.getFile().isEmpty() ? "/" : address.getFile())
+				.append(" HTTP/1.0\r\nHost: ").append(address.getHost()).append("\r\n");
 		if (user != null && !user.isEmpty()) {
 			String credentials = user + ":" + (password == null ? "" : password);
-			connection.setRequestProperty("Authorization",
-					"Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
+			request.append("Authorization: Basic ").append(
+					Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP)).append("\r\n");
 		}
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			int code = connection.getResponseCode();
-			connection.disconnect();
-			throw new IOException("HTTP " + code + " from " + address);
+		OutputStream out = socket.getOutputStream();
+		out.write(request.append("\r\n").toString().getBytes("ISO-8859-1"));
+		out.flush();
+		try {
+			String status = stream.readLine();
+			if (!status.matches("HTTP/1\\.[01] 200\\b.*")) {
+				throw new IOException(address + " answers " + status);
+			}
+			while (!stream.readLine().isEmpty()) {
+				// the answer's headers
+			}
+		} catch (IOException e) {
+			socket.close();
+			throw e;
 		}
-		return new MjpegInputStream(connection);
+		return stream;
+	}
+
+	private String readLine() throws IOException {
+		StringBuilder line = new StringBuilder();
+		int c;
+		while ((c = in.read()) != '\n') {
+			if (c == -1) {
+				throw new EOFException("end of stream");
+			}
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
 	}
 
 	/** The next frame; throws IOException at the stream's end or when a frame does not decode. */
@@ -89,10 +118,9 @@ public class MjpegInputStream {
 
 	public void StopConnection() {
 		try {
-			in.close();
+			socket.close();
 		} catch (IOException e) {
-			// closing anyway
+			// closed anyway
 		}
-		connection.disconnect();
 	}
 }
