@@ -5,11 +5,9 @@
 package com.ipcamera.demo.utils;
 
 public class AudioPlayer {
-	private final CustomBuffer audioBuffer;
 	private boolean playing = false;
 
 	public AudioPlayer(CustomBuffer buffer) {
-		audioBuffer = buffer;
 	}
 
 	public boolean isAudioPlaying() {

@@ -174,26 +174,33 @@ public class StartApp {
 		}
 	}
 
-	/** The renderer of the first video surface in the view, or null. */
-	public static MyRender render(View view) {
-		if (view instanceof GLSurfaceView) {
-			try {
-				Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
-				renderer.setAccessible(true);
-				return (MyRender) renderer.get(view);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+	/** The first view of the given type in the view, itself included, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				MyRender found = render(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	/** The renderer of the first video surface in the view, or null. */
+	public static MyRender render(View view) {
+		GLSurfaceView surface = find(view, GLSurfaceView.class);
+		if (surface == null) {
+			return null;
+		}
+		try {
+			Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+			renderer.setAccessible(true);
+			return (MyRender) renderer.get(surface);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** What a view shows: its texts, its images and its video, one line each. */

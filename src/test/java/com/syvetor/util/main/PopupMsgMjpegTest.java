@@ -1,5 +1,6 @@
 package com.syvetor.util.main;
 
+import static com.syvetor.powermaxcontrol.StartApp.find;
 import static com.syvetor.powermaxcontrol.StartApp.idle;
 import static com.syvetor.powermaxcontrol.StartApp.idleUntil;
 import static com.syvetor.powermaxcontrol.StartApp.windows;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -34,19 +34,6 @@ public class PopupMsgMjpegTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CameraIp", "127.0.0.1/video")
 				.putString("CameraPort", String.valueOf(port)).putString("UserName", "admin")
 				.putString("Devicepass", "pw").commit();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static boolean showsBothFrames(ImageView view) {

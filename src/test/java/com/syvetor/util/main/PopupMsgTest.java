@@ -1,10 +1,10 @@
 package com.syvetor.util.main;
 
+import static com.syvetor.powermaxcontrol.StartApp.find;
 import static com.syvetor.powermaxcontrol.StartApp.idle;
 import static com.syvetor.powermaxcontrol.StartApp.idleUntil;
 import static com.syvetor.powermaxcontrol.StartApp.render;
 import static com.syvetor.powermaxcontrol.StartApp.windows;
-import static com.syvetor.util.main.PopupMsgMjpegTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
