@@ -125,9 +125,8 @@ public class DataBaseHelper extends Activity {
     	String SQL_COMMAND = "select * from cameralist where myindex = " + String.valueOf(CameraIndex);
         String sTempstring=null;
         try{   
-        	// This local cursor hides the field, so the close above only affects cursors left by
-        	// other methods.
-        	Cursor c = db.rawQuery(SQL_COMMAND, null );
+        	// The cursor is kept in the field c, so the next query closes it if this one throws.
+        	c = db.rawQuery(SQL_COMMAND, null );
        		            
        		c.moveToFirst();
             // If no row matches or the field name is unknown, getString throws and the catch
@@ -160,7 +159,7 @@ public class DataBaseHelper extends Activity {
       	String sTempstring=null;
       	
       	try{
-            Cursor c = db.rawQuery(SQL_COMMAND, null ); 
+            c = db.rawQuery(SQL_COMMAND, null ); 
       	 	// pos is zero-based in the query's row order, which has no ORDER BY. A position out of
       	 	// range ends in the catch and returns null.
       	 	c.moveToPosition(pos);
@@ -190,7 +189,7 @@ public class DataBaseHelper extends Activity {
         
         String SQL_COMMAND = "select * from cameralist";
         // This counts by fetching every row and returns 0 for an empty table.
-        Cursor c = db.rawQuery(SQL_COMMAND, null ); 
+        c = db.rawQuery(SQL_COMMAND, null ); 
         return c.getCount();
     }
     

@@ -10,20 +10,21 @@ import android.util.Log;
 
 public class OutgoingCallReceiver extends BroadcastReceiver{
 
-    TelephonyManager tmgr;
-    MyPhoneStateListener PhoneListener; 
+    static TelephonyManager tmgr;
+    static MyPhoneStateListener PhoneListener; 
     public String Out_Phonenumber;
     
     
     /**
-     * Each outgoing-call broadcast registers a new listener and records the dialled number from
-     * EXTRA_PHONE_NUMBER. The stored number read below is only logged.
+     * Each outgoing-call broadcast replaces the listener of the previous one and records the dialled
+     * number from EXTRA_PHONE_NUMBER. The stored number read below is only logged.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
            
                     tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (PhoneListener != null) unregister();
                     PhoneListener =  new MyPhoneStateListener();
                     tmgr.listen(PhoneListener,PhoneStateListener.LISTEN_CALL_STATE);
                     Out_Phonenumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
@@ -38,8 +39,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver{
     }
     
     /**
-     * This removes only the listener from this instance's last onReceive. With none registered,
-     * the call throws and the error is logged.
+     * This removes the listener from the last onReceive. With none registered, the call throws
+     * and the error is logged.
      */
     public void unregister() {
         try {

@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class ShowMjpeg extends Activity {
 	private long lastStatusStore = 0;
 	
 	long nextfps=0;
-	boolean stopPlayback = false;
+	volatile boolean stopPlayback = false;
 	boolean isPlayBackRunning = false;
 	int PlayBackTimerCounter = 0;
 	int PlayBackSpeed = 0;
@@ -91,14 +92,13 @@ public class ShowMjpeg extends Activity {
 		PlayBackTimerCounter++;
 		 String s2=  TimeFormat2.format(cal1.getTime());
 
-		 String url = "http://"+ServerIp+":"+Port+"/Interface/Cameras/Playback/GetSnapshot?Camera="+CameraName+""+
+		 String url = "http://"+ServerIp+":"+Port+"/Interface/Cameras/Playback/GetSnapshot?Camera="+Uri.encode(CameraName)+""+
 		 "&Width=320&Height=240&Quality=20" +
 		 "&Date="+newDateStr+"&Time="+s2+
-		 "&ResponseFormat=Text&AuthUser="+UserName+"&AuthPass="+Password.toString();
-		 String decoded_result = Uri.decode(Uri.decode(url)).replaceAll(" ", "%20");
+		 "&ResponseFormat=Text&AuthUser="+Uri.encode(UserName)+"&AuthPass="+Uri.encode(Password.toString());
 		 try {
-			 Log.d("ShowMjpeg", "ShowMjpeg.Reset DateTime: "+decoded_result.substring(0, decoded_result.indexOf("&AuthPass="))+"&AuthPass=***");
-	        	setSource(MjpegInputStream.read(decoded_result,80,"admin","YOUR_PASSWORD"));
+			 Log.d("ShowMjpeg", "ShowMjpeg.Reset DateTime: "+url.substring(0, url.indexOf("&AuthPass="))+"&AuthPass=***");
+	        	setSource(MjpegInputStream.read(url,80,"admin","YOUR_PASSWORD"));
 	       	} catch (IOException e1) {
 	       		e1.printStackTrace();
 	       	}
@@ -191,14 +191,16 @@ public class ShowMjpeg extends Activity {
 			   					if (errorcount > 10) {	
 			   						
 			   						errorcount=1;
-			   						Looper.prepare();
 			   						
 			   						Log.d("ShowMjpeg", "ShowMjpeg.StreamMjpeg: Error Loading STREAM from CAMERA :"+errorcount);
-			   						Toast.makeText(con, "Error! loading camera "+OverLayText, Toast.LENGTH_LONG).show();
+			   						new Handler(Looper.getMainLooper()).post(new Runnable() {
+			   							public void run() {
+			   								Toast.makeText(con, "Error! loading camera "+OverLayText, Toast.LENGTH_LONG).show();
+			   							}
+			   						});
 			   						isPlayBackRunning=false;
 			   						publishProgress(1);
 			   						
-			   						Looper.loop();
 			   						return null;
 			   					}
 			   					Log.d("ShowMjpeg2", "ShowMjpeg.StreamMjpeg: Error Loading STREAM from Camera : "+String.valueOf(stopPlayback));
@@ -212,13 +214,14 @@ public class ShowMjpeg extends Activity {
 	protected void onProgressUpdate(Integer... progress) {
 	try
 		{
+		Bitmap frame=bm;
 		if(OverLayText!=null)
 		{
-			bm=Setoverlay(bm,OverLayText+":"+nextfps);
+			frame=Setoverlay(frame,OverLayText+":"+nextfps);
 		}
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, viewW+1000, viewH+1200, false);
-		imgView.setImageBitmap(resizedBitmap);
-		isPlayBackRunning=true;
+		// the ImageView fits the frame to its bounds
+		imgView.setImageBitmap(frame);
+		isPlayBackRunning=frame!=null;
 		}
 	catch (Exception e) {
 		isPlayBackRunning=false;

@@ -26,9 +26,19 @@ public class OutgoingCallReceiverTest {
 		GlobalVar.CallStart_Flag = null;
 	}
 
+	private static Intent outgoing(String number) {
+		return new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+	}
+
 	private void call(String number) {
-		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+		app.sendBroadcast(outgoing(number));
 		idle(0);
+		state(TelephonyManager.CALL_STATE_OFFHOOK);
+	}
+
+	/** As Android does with a receiver that the manifest names: a new one for each broadcast. */
+	private void callThroughANewReceiver(String number) {
+		new OutgoingCallReceiver().onReceive(app, outgoing(number));
 		state(TelephonyManager.CALL_STATE_OFFHOOK);
 	}
 
@@ -46,8 +56,13 @@ public class OutgoingCallReceiverTest {
 	}
 
 	@Test
-	public void aCallToAnotherNumberLeavesTheFlagUnset() {
+	public void aCallToAnotherNumberLeavesTheFlagUnsetAlsoAfterACallToThePanel() {
 		call("0509999999");
+		assertNotEquals(Boolean.TRUE, GlobalVar.CallStart_Flag);
+		state(TelephonyManager.CALL_STATE_IDLE);
+		callThroughANewReceiver("0501234567");
+		state(TelephonyManager.CALL_STATE_IDLE);
+		callThroughANewReceiver("0509999999");
 		assertNotEquals(Boolean.TRUE, GlobalVar.CallStart_Flag);
 	}
 }

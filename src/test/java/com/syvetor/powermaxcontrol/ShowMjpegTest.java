@@ -66,6 +66,7 @@ public class ShowMjpegTest {
 				}
 			}
 			assertTrue("overlay text drawn", text);
+			assertEquals("the frame's own shape", frame.getWidth() * 3, frame.getHeight() * 4);
 
 			player.stopPlayback(app, 1);
 			assertFalse(player.GetIsPlayBackRunning());
@@ -88,6 +89,10 @@ public class ShowMjpegTest {
 					"Camera=Gate&Width=320&Height=240&Quality=20&Date=2026.12.31&Time=10.20.31"
 							+ "&ResponseFormat=Text&AuthUser=user&AuthPass=pw"),
 					server.snapshotQueries);
+
+			player.SetHistoryPlayBack("127.0.0.1", "Gate 1", port, "user", "p&ss", "10:20:30", "31/12/2026");
+			assertEquals("Camera=Gate%201&Width=320&Height=240&Quality=20&Date=2026.12.31&Time=10.20.32"
+					+ "&ResponseFormat=Text&AuthUser=user&AuthPass=p%26ss", server.snapshotQueries.get(2));
 
 			player.StartHistoryPlayback(app);
 			assertTrue(idleUntil(() -> shows(view, MjpegServer.BLUE)));

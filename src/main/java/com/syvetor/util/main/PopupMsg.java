@@ -305,7 +305,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				sm1.stopPlayback(context, 1);
+				if (sm1 != null) sm1.stopPlayback(context, 1);
 
 				System.out.println("Clicked----><<<<<<<");
 				wm.removeView(oView);
@@ -332,7 +332,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 				// The old window is removed and playback stopped before sm1 and the window
 				// references are cleared. The full-screen window below then reuses these fields.
 				wm.removeView(oView);
-				sm1.stopPlayback(context, 1);
+				if (sm1 != null) sm1.stopPlayback(context, 1);
 				sm1 = null;
 				oView = null;
 				wm = null;
@@ -358,7 +358,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 						// this branch.
 						case -1:
 							wm.removeView(oView);
-							sm1.stopPlayback(context, 1);
+							if (sm1 != null) sm1.stopPlayback(context, 1);
 							sm1 = null;
 							oView = null;
 							wm = null;
@@ -528,7 +528,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 				switch (v.getId()) {
 				case -1:
 					wm.removeView(oView);
-					sm1.stopPlayback(con, 1);
+					if (sm1 != null) sm1.stopPlayback(con, 1);
 					sm1 = null;
 					oView = null;
 					wm = null;
@@ -552,7 +552,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
 					Camera_Passwrod, Integer.valueOf(Camera_Port),
-					context, iv2);
+					con, iv2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -561,7 +561,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 				wm.removeView(oView);
-				sm1.stopPlayback(con, 1);
+				if (sm1 != null) sm1.stopPlayback(con, 1);
 				sm1 = null;
 				oView = null;
 				wm = null;
@@ -592,7 +592,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 				switch (v.getId()) {
 				case -1:
 					wm.removeView(oView);
-					sm1.stopPlayback(con, 1);
+					if (sm1 != null) sm1.stopPlayback(con, 1);
 					sm1 = null;
 					oView = null;
 					wm = null;
@@ -616,7 +616,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
 					Camera_Passwrod, Integer.valueOf(Camera_Port),
-					context, iv2);
+					con, iv2);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -626,7 +626,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 				wm.removeView(oView);
-				sm1.stopPlayback(con, 1);
+				if (sm1 != null) sm1.stopPlayback(con, 1);
 				sm1 = null;
 				oView = null;
 				wm = null;
@@ -706,7 +706,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				// Closing removes the window but does not stop the live stream.
+				NativeCaller.StopPPPPLivestream(strDID);
 				bDisplayFinished = true;
 				wm.removeView(oView);
 				sm1 = null;

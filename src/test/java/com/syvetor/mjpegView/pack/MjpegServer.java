@@ -70,7 +70,7 @@ public class MjpegServer implements Closeable {
 	}
 
 	private void snapshot(HttpExchange exchange) throws IOException {
-		snapshotQueries.add(exchange.getRequestURI().getQuery());
+		snapshotQueries.add(exchange.getRequestURI().getRawQuery());
 		exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
 		exchange.sendResponseHeaders(200, 0);
 		OutputStream out = exchange.getResponseBody();

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.syvetor.mjpegView.pack.MjpegServer;
+import com.syvetor.powermaxcontrol.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import java.util.function.Consumer;
 public class PopupMsgMjpegTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void settings(int port) {
+	private void settings(Object port) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CameraIp", "127.0.0.1/video")
 				.putString("CameraPort", String.valueOf(port)).putString("UserName", "admin")
 				.putString("Devicepass", "pw").commit();
@@ -79,6 +80,34 @@ public class PopupMsgMjpegTest {
 				assertTrue(windows().isEmpty());
 				assertTrue(idleUntil(() -> server.openStreams.get() == 0));
 			}
+		}
+	}
+
+	@Test
+	public void whenTheStreamEndsTheErrorShowsAndALaterViewStillPlays() throws Exception {
+		try (MjpegServer ending = new MjpegServer(2); MjpegServer server = new MjpegServer(200)) {
+			settings(ending.port);
+			PopupMsg popup = new PopupMsg();
+			popup.ShowLargeView(app);
+			assertTrue(idleUntil(() -> StartApp.toasts().contains("Error! loading camera null")));
+			find(windows().get(0), Button.class).performClick();
+
+			settings(server.port);
+			popup.ShowLargeView(app);
+			assertTrue(showsBothFrames(find(windows().get(0), ImageView.class)));
+			find(windows().get(0), Button.class).performClick();
+		}
+	}
+
+	@Test
+	public void withNoPortSetTheWindowsOpenAndTheirCloseButtonsStillRemoveThem() {
+		settings("");
+		PopupMsg popup = new PopupMsg();
+		for (Consumer<Application> show : java.util.Arrays.<Consumer<Application>>asList(
+				popup::p1, popup::ShowLargeView, popup::ShowLargeViewLive)) {
+			show.accept(app);
+			find(windows().get(0), Button.class).performClick();
+			assertTrue(windows().isEmpty());
 		}
 	}
 

@@ -105,6 +105,7 @@ public class PopupMsgTest {
 		assertTrue(showsFrames(live));
 		find(live, Button.class).performClick();
 		assertEquals(1, windows().size());
+		assertFramesStopped(render(live));
 
 		popup.ShowView_provision(app);
 		View provision = windows().get(1);
