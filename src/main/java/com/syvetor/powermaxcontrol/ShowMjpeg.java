@@ -29,7 +29,6 @@ import java.util.GregorianCalendar;
 public class ShowMjpeg extends Activity {
 	int viewsource;
 	Context con;
-	private int viewW, viewH;
 	StreamMjpeg Task1;
 	long StartTime,EndTime,Deff;
 	ImageView imgView;
@@ -108,8 +107,6 @@ public class ShowMjpeg extends Activity {
 	}
 	public void SetVideoView(ImageView iv) {
 		 imgView = iv;
-	     viewH = imgView.getHeight();
-	     viewW = imgView.getWidth();
 	}
 		
 	public void SetTextOverLay(String text,int place) {

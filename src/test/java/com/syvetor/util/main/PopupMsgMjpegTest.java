@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,11 @@ public class PopupMsgMjpegTest {
 	private static boolean showsBothFrames(ImageView view) {
 		return idleUntil(() -> com.syvetor.powermaxcontrol.ShowMjpegTest.shows(view, MjpegServer.BLUE))
 				&& idleUntil(() -> com.syvetor.powermaxcontrol.ShowMjpegTest.shows(view, MjpegServer.GREEN));
+	}
+
+	/** The three windows that show the HTTP camera, each opened by its own call. */
+	private static List<Consumer<Application>> mjpegWindows(PopupMsg popup) {
+		return Arrays.<Consumer<Application>>asList(popup::p1, popup::ShowLargeView, popup::ShowLargeViewLive);
 	}
 
 	@Test
@@ -71,8 +78,7 @@ public class PopupMsgMjpegTest {
 		try (MjpegServer server = new MjpegServer(200)) {
 			settings(server.port);
 			PopupMsg popup = new PopupMsg();
-			for (Consumer<Application> show : java.util.Arrays.<Consumer<Application>>asList(
-					popup::p1, popup::ShowLargeView, popup::ShowLargeViewLive)) {
+			for (Consumer<Application> show : mjpegWindows(popup)) {
 				show.accept(app);
 				View window = windows().get(0);
 				assertTrue(showsBothFrames(find(window, ImageView.class)));
@@ -103,8 +109,7 @@ public class PopupMsgMjpegTest {
 	public void withNoPortSetTheWindowsOpenAndTheirCloseButtonsStillRemoveThem() {
 		settings("");
 		PopupMsg popup = new PopupMsg();
-		for (Consumer<Application> show : java.util.Arrays.<Consumer<Application>>asList(
-				popup::p1, popup::ShowLargeView, popup::ShowLargeViewLive)) {
+		for (Consumer<Application> show : mjpegWindows(popup)) {
 			show.accept(app);
 			find(windows().get(0), Button.class).performClick();
 			assertTrue(windows().isEmpty());
