@@ -209,7 +209,7 @@ public class IncomingCall extends BroadcastReceiver {
         countDownTimer.start();
     }
 	
-    private void  Start2stCall()
+    private void  Start2ndCall()
     {
         	Log.d("MyPhoneListener","Call Timer :2stcall");
         	
@@ -253,7 +253,7 @@ public class IncomingCall extends BroadcastReceiver {
     private void StartCalling(){
     	// Both timers start together, so the dial at 8 s happens before the hang-up at 9 s.
     	Start1stCall();
-    	Start2stCall();
+    	Start2ndCall();
     }
     
   }

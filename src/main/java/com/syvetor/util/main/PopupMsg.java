@@ -75,7 +75,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 	View MainView;
 	private String Camera_ip;
 	private String Camera_Port;
-	private String Camera_Passwrod;
+	private String Camera_Password;
 	private String Camera_UserName;
 	private Boolean Camera_Active;
 	
@@ -234,7 +234,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		Camera_ip=sharedPrefs.getString("CameraIp", "");
 		Camera_Port=sharedPrefs.getString("CameraPort", "80");
 		Camera_UserName=SystemValue.deviceName;
-		Camera_Passwrod=SystemValue.devicePass;
+		Camera_Password=SystemValue.devicePass;
 	}
 	public void StartMjpeg(
 			final String url, 
@@ -381,7 +381,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 				try {
 					// A null or non-numeric port makes Integer.valueOf throw
 					// NumberFormatException. That is caught below, so no stream starts.
-					StartMjpeg(Camera_ip, Camera_UserName, Camera_Passwrod,
+					StartMjpeg(Camera_ip, Camera_UserName, Camera_Password,
 							Integer.valueOf(Camera_Port), context, iv2);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -398,7 +398,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		wm.addView(oView, params);
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
-					Camera_Passwrod, Integer.valueOf(Camera_Port),
+					Camera_Password, Integer.valueOf(Camera_Port),
 					context, iv);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -551,7 +551,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		wm.addView(oView, params);
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
-					Camera_Passwrod, Integer.valueOf(Camera_Port),
+					Camera_Password, Integer.valueOf(Camera_Port),
 					con, iv2);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -615,7 +615,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		wm.addView(oView, params);
 		try {
 			StartMjpeg(Camera_ip, Camera_UserName,
-					Camera_Passwrod, Integer.valueOf(Camera_Port),
+					Camera_Password, Integer.valueOf(Camera_Port),
 					con, iv2);
 
 		} catch (Exception e) {
