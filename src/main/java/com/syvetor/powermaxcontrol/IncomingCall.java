@@ -121,9 +121,8 @@ public class IncomingCall extends BroadcastReceiver {
 	 private void SendDTMF(String dtmfstring) throws InterruptedException
 		{
 		    Log.d("MyPhoneListener","Start SendDTMF" + dtmfstring);
-		    // Volume 100 is the top of ToneGenerator's 0 to 100 range.
 		    ToneGenerator toneGenerator = new ToneGenerator(
-		            AudioManager.STREAM_DTMF, 100);
+		            AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		    // Each character gets a 700 ms tone, then a 900 ms wait, leaving 200 ms of silence.
 		    // Characters other than digits, # and * give no tone but still wait. "*8787#" takes 6
 		    // × 900 = 5.4 s and blocks the caller for that time.

@@ -354,9 +354,8 @@ public class PopupMsg extends Activity implements OnClickListener,
 						System.out
 								.println("Clicked----><<<<<<<" + v.getId());
 						switch (v.getId()) {
-						// View.NO_ID is -1. iv2 is never given an id, so every click on it takes
-						// this branch.
-						case -1:
+						// iv2 is never given an id, so every click on it takes this branch.
+						case View.NO_ID:
 							wm.removeView(oView);
 							if (sm1 != null) sm1.stopPlayback(context, 1);
 							sm1 = null;
@@ -457,11 +456,11 @@ public class PopupMsg extends Activity implements OnClickListener,
 		if (Camera_Active && state == 1 ) {
 			
 			if ((Trialtest()) && (!isPRO(con))) {
-				Toast.makeText(con.getApplicationContext(),"PowerMax Control show video",1).show();
+				Toast.makeText(con.getApplicationContext(),"PowerMax Control show video",Toast.LENGTH_LONG).show();
 				ShowView1(con);
 			}else
 			{
-				Toast.makeText(con.getApplicationContext(),"PowerMax Control show video",1).show();
+				Toast.makeText(con.getApplicationContext(),"PowerMax Control show video",Toast.LENGTH_LONG).show();
 				ShowView1(con);
 			}
 			
@@ -526,7 +525,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			public void onClick(View v) {
 				System.out.println("Clicked----><<<<<<<" + v.getId());
 				switch (v.getId()) {
-				case -1:
+				case View.NO_ID:
 					wm.removeView(oView);
 					if (sm1 != null) sm1.stopPlayback(con, 1);
 					sm1 = null;
@@ -590,7 +589,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			public void onClick(View v) {
 				System.out.println("Clicked----><<<<<<<" + v.getId());
 				switch (v.getId()) {
-				case -1:
+				case View.NO_ID:
 					wm.removeView(oView);
 					if (sm1 != null) sm1.stopPlayback(con, 1);
 					sm1 = null;
@@ -666,7 +665,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			public void onClick(View v) {
 				System.out.println("Clicked----><<<<<<<" + v.getId());
 				switch (v.getId()) {
-				case -1:
+				case View.NO_ID:
 					wm.removeView(oView);
 					bDisplayFinished = true;
 					 oView = null;
