@@ -112,7 +112,7 @@ public class DataBaseHelper extends Activity {
 	/*******************************************************************
      * Get Camera param (sql cameralist) 
      *******************************************************************/
-    public java.lang.String SqlCameraParam(String ReturnField ,int CameraIndex) {
+    public String SqlCameraParam(String ReturnField ,int CameraIndex) {
        	Log.d("mygate", "SqlCameraParam");
        	
        	  if (c != null && !c.isClosed()){
@@ -133,7 +133,6 @@ public class DataBaseHelper extends Activity {
             // returns null.
             int cindex = c.getColumnIndex(ReturnField);
             sTempstring=c.getString(cindex);
-            sTempstring=c.getString(cindex);
        		c.close();
        
         }catch(Exception e) {
@@ -150,7 +149,7 @@ public class DataBaseHelper extends Activity {
   /*******************************************************************
    * Get CameraName Get param by pos
    ******************************************************************/
-   public java.lang.String SqlParamByPos(String ReturnField ,int pos) {
+   public String SqlParamByPos(String ReturnField ,int pos) {
       	Log.d("citysafe", "SqlParamByPos");
       	if (c != null && !c.isClosed()){
      		  c.close();
@@ -164,7 +163,6 @@ public class DataBaseHelper extends Activity {
       	 	// range ends in the catch and returns null.
       	 	c.moveToPosition(pos);
              int cindex = c.getColumnIndex(ReturnField);
-             sTempstring = c.getString(cindex);
              sTempstring = c.getString(cindex);
             c.close();
      	  }catch(Exception e) {

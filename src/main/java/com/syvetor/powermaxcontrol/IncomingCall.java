@@ -190,10 +190,9 @@ public class IncomingCall extends BroadcastReceiver {
 	
 	private void  Start1stCall(){
        	     		Log.d("MyPhoneListener","Call Timer :1stcall");
-        	        	 CountDownTimer countDownTimer;
         	        	 // The ticks are unused. Only the end of the 9000 ms period matters, when
         	        	 // the current call is ended.
-        	        	 countDownTimer = new CountDownTimer(9000,1000) {
+        	        	 CountDownTimer countDownTimer = new CountDownTimer(9000,1000) {
    
 				public void onTick(long millisUntilFinished){
 					
@@ -212,8 +211,7 @@ public class IncomingCall extends BroadcastReceiver {
     {
         	Log.d("MyPhoneListener","Call Timer :2stcall");
         	
-        	 CountDownTimer countDownTimer;
-        	 countDownTimer = new CountDownTimer(8000,1000) {
+        	 CountDownTimer countDownTimer = new CountDownTimer(8000,1000) {
    
 				public void onTick(long millisUntilFinished) 
 			 							{

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -238,17 +236,9 @@ public int SetPlayBackSpeed(int num) {
 private Bitmap Setoverlay(Bitmap bmp1, String text) {
 	Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
 	Canvas canvas = new Canvas(bmOverlay);
-	Canvas canvas2 = new Canvas(bmOverlay);
 	Matrix matrix = new Matrix();
-    Paint paint;
-    final Paint myPaint;
-	 paint    = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-	 myPaint = new Paint();
-    myPaint.setColor(Color.BLACK);
-    myPaint.setStyle(Paint.Style.STROKE);
-    myPaint.setStrokeWidth(3);
-	 PointF pointF = new PointF();
-	 canvas2.drawBitmap(bmp1,matrix, null);
+	 Paint paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
+	 canvas.drawBitmap(bmp1,matrix, null);
 	 
 	 paint.setARGB(200, 200, 1, 1);
 	   if(overlayplace==1) {

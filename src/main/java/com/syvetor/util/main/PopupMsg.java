@@ -285,8 +285,8 @@ public class PopupMsg extends Activity implements OnClickListener,
 		LayoutInflater inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		MainView = inflater.inflate(R.layout.videopopup, null);
-		Button BT_close = (Button) MainView.findViewById(R.id.button1);
-		iv = (ImageView) MainView.findViewById(R.id.imageView1);
+		Button BT_close = MainView.findViewById(R.id.button1);
+		iv = MainView.findViewById(R.id.imageView1);
 		BT_close.setOnClickListener(this);
 		context = con.getApplicationContext();
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(400,
@@ -726,9 +726,9 @@ public class PopupMsg extends Activity implements OnClickListener,
 		LayoutInflater inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		MainView = inflater.inflate(R.layout.videopopup, null);
-		Button BT_close = (Button) MainView.findViewById(R.id.button1);
-		Button BT_rec = (Button) MainView.findViewById(R.id.Button_RecVideo);
-		ivs = (GLSurfaceView) MainView.findViewById(R.id.mysurfaceview);
+		Button BT_close = MainView.findViewById(R.id.button1);
+		Button BT_rec = MainView.findViewById(R.id.Button_RecVideo);
+		ivs = MainView.findViewById(R.id.mysurfaceview);
 		ivs.setOnClickListener(this);
 		// The GL ES version must be set before setRenderer, which is called below.
 		ivs.setEGLContextClientVersion(2);
@@ -780,9 +780,9 @@ public class PopupMsg extends Activity implements OnClickListener,
 		LayoutInflater inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		MainView = inflater.inflate(R.layout.videopopup, null);
-		Button BT_close = (Button) MainView.findViewById(R.id.button1);
+		Button BT_close = MainView.findViewById(R.id.button1);
 
-		ivs = (GLSurfaceView) MainView.findViewById(R.id.mysurfaceview);
+		ivs = MainView.findViewById(R.id.mysurfaceview);
 		ivs.setOnClickListener(this);
 		ivs.setEGLContextClientVersion(2);
 
@@ -824,9 +824,9 @@ public class PopupMsg extends Activity implements OnClickListener,
 		LayoutInflater inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		MainView = inflater.inflate(R.layout.videopopup, null);
-		playSurface = (GLSurfaceView) MainView.findViewById(R.id.mysurfaceview);
-		Button BT_close = (Button) MainView.findViewById(R.id.button1);
-		iv = (ImageView) MainView.findViewById(R.id.imageView1);
+		playSurface = MainView.findViewById(R.id.mysurfaceview);
+		Button BT_close = MainView.findViewById(R.id.button1);
+		iv = MainView.findViewById(R.id.imageView1);
 		iv.setOnClickListener(this);
 		BT_close.setOnClickListener(this);
 		BT_close.setText("Close");
@@ -865,10 +865,9 @@ public class PopupMsg extends Activity implements OnClickListener,
 			Thread.sleep(100);
 		} catch (Exception e) {
 		}
-		int result = 0;
 		// The returned status is kept in SystemValue.lastStatus and logged when a "connecting"
 		// message arrives.
-		result = NativeCaller.StartPPPP(SystemValue.deviceId,
+		int result = NativeCaller.StartPPPP(SystemValue.deviceId,
 				SystemValue.deviceName, SystemValue.devicePass, 1, "");
 
 		Log.i("ip", "result:" + result);
@@ -969,8 +968,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			Class<?> c = Class.forName(tm.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService;
-			telephonyService = (ITelephony) m.invoke(tm);
+			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.endCall();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -984,8 +982,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 			Class<?> c = Class.forName(tm.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			com.android.internal.telephony.ITelephony telephonyService;
-			telephonyService = (ITelephony) m.invoke(tm);
+			ITelephony telephonyService = (ITelephony) m.invoke(tm);
 			telephonyService.answerRingingCall();
 		} catch (Exception e) {
 			e.printStackTrace();
