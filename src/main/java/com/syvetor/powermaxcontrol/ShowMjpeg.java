@@ -87,11 +87,11 @@ public class ShowMjpeg extends Activity {
 		// each call moves the playback time one second further
 		cal1.add(Calendar.SECOND, PlayBackTimerCounter-TimePlayBackPreset);
 		PlayBackTimerCounter++;
-		 String s2=  TimeFormat2.format(cal1.getTime());
+		 String newTimeStr=  TimeFormat2.format(cal1.getTime());
 
 		 String url = "http://"+ServerIp+":"+Port+"/Interface/Cameras/Playback/GetSnapshot?Camera="+Uri.encode(CameraName)+""+
 		 "&Width=320&Height=240&Quality=20" +
-		 "&Date="+newDateStr+"&Time="+s2+
+		 "&Date="+newDateStr+"&Time="+newTimeStr+
 		 "&ResponseFormat=Text&AuthUser="+Uri.encode(UserName)+"&AuthPass="+Uri.encode(Password.toString());
 		 try {
 			 Log.d("ShowMjpeg", "ShowMjpeg.Reset DateTime: "+url.substring(0, url.indexOf("&AuthPass="))+"&AuthPass=***");
