@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -390,7 +391,7 @@ public class PopupMsg extends Activity implements OnClickListener,
 		});
 
 		oView.addView(bb_close);
-		((android.view.ViewGroup) iv.getParent()).removeView(iv);
+		((ViewGroup) iv.getParent()).removeView(iv);
 		oView.addView(iv);
 		oView.setGravity(Gravity.TOP);
 		oView.setOrientation(LinearLayout.VERTICAL);
